@@ -1,0 +1,5 @@
+package com.zendatro.facebookoffers;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
