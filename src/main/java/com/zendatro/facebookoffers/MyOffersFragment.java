@@ -230,7 +230,8 @@ public class MyOffersFragment extends Fragment
 	            @Override
 	            public boolean onItemLongClick(AdapterView<?> arg0, View arg1,final int arg2, long arg3) 
 	            {
-	               showAlert(arg2);
+	               // The header row shifts positions by one.
+	               showAlert(arg2-1);
 	               return false;
 	            }
 	        });
