@@ -44,7 +44,7 @@ public class GraphServer implements HttpHandler {
 		String url = "http://127.0.0.1:" + server.getAddress().getPort();
 		JSONObject json = new JSONObject(data.replace("https://graph.facebook.com", url));
 		objects = json.getJSONObject("objects");
-		files = json.optJSONObject("files") != null ? json.getJSONObject("files") : new JSONObject();
+		files = json.has("files") ? json.getJSONObject("files") : new JSONObject();
 		this.fileDir = fileDir;
 		db = new org.h2.Driver().connect("jdbc:h2:mem:", new Properties());
 		Statement create = db.createStatement();
