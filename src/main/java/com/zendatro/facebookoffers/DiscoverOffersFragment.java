@@ -27,6 +27,7 @@ import com.zendatro.facebookoffers.service.ParseBackgroundSaveService;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
 
 /**
@@ -142,10 +143,8 @@ public class DiscoverOffersFragment extends Fragment {
 	 */
 	private class LoadOffers extends AsyncTask<String, Void, String> {
 		ArrayList<FacebookOffer> found = new ArrayList<FacebookOffer>();
-		ArrayList<String> name = new ArrayList<String>(), id = new ArrayList<String>(), cname = new ArrayList<String>(),
-				exp = new ArrayList<String>(), time = new ArrayList<String>(), image = new ArrayList<String>(),
-				type = new ArrayList<String>(), term = new ArrayList<String>(), rlink = new ArrayList<String>(),
-				rcode = new ArrayList<String>(), fblink = new ArrayList<String>();
+		ArrayList<String> cname = new ArrayList<String>();
+		HashSet<String> ids = new HashSet<String>();
 		int show = sharedPreferences.getInt("fb_show", 1);
 		String coupon = sharedPreferences.getString("fb_coupon", "all");
 		boolean nearby = sharedPreferences.getBoolean("fb_location", false);
@@ -157,7 +156,7 @@ public class DiscoverOffersFragment extends Fragment {
 			try {
 				for (ParseObject o : new ParseQuery<ParseObject>("NearOffers").find()) {
 					String offerId = o.getString("OfferId");
-					if (offerId == null || id.contains(offerId) || fbA == null)
+					if (offerId == null || ids.contains(offerId) || fbA == null)
 						continue;
 					Cursor c = fbA.Read_Offer_details(offerId);
 					boolean own = c.moveToFirst();
@@ -189,19 +188,8 @@ public class DiscoverOffersFragment extends Fragment {
 					fbOffer.setrCode(o.getString("Rcode"));
 					fbOffer.setFbLink(o.getString("FBlink"));
 					found.add(fbOffer);
-					Date d = new Date(expiry);
-					id.add(offerId);
-					name.add(fbOffer.getOfferTitle());
 					cname.add(o.getString("OfferCname"));
-					exp.add("EXPIRES<br><b>" + new SimpleDateFormat("dd", Locale.US).format(d) + "</b><br>"
-							+ new SimpleDateFormat("MMM yyyy", Locale.US).format(d).toUpperCase(Locale.US));
-					time.add(fbOffer.getExpTime());
-					image.add(fbOffer.getImageUrl());
-					type.add(fbOffer.getCouponType());
-					term.add(fbOffer.getTerms());
-					rlink.add(fbOffer.getrLink());
-					rcode.add(fbOffer.getrCode());
-					fblink.add(fbOffer.getFbLink());
+					ids.add(offerId);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -213,11 +201,23 @@ public class DiscoverOffersFragment extends Fragment {
 		protected void onPostExecute(String s) {
 			offers.clear();
 			offers.addAll(found);
-			offerName.clear();offerName.addAll(name);offerPageId.clear();offerPageId.addAll(id);
-			offerCName.clear();offerCName.addAll(cname);expTime.clear();expTime.addAll(exp);
-			cDate.clear();cDate.addAll(time);ImageUrl.clear();ImageUrl.addAll(image);cType.clear();cType.addAll(type);
-			terms.clear();terms.addAll(term);rLink.clear();rLink.addAll(rlink);rCode.clear();rCode.addAll(rcode);
-			link.clear();link.addAll(fblink);
+			offerName.clear();offerPageId.clear();offerCName.clear();expTime.clear();cDate.clear();ImageUrl.clear();
+			cType.clear();terms.clear();rLink.clear();rCode.clear();link.clear();
+			offerCName.addAll(cname);
+			for (FacebookOffer fbOffer : found) {
+				Date d = new Date(Long.parseLong(fbOffer.getExpTime()));
+				offerName.add(fbOffer.getOfferTitle());
+				offerPageId.add(fbOffer.getOfferId());
+				expTime.add("EXPIRES<br><b>" + new SimpleDateFormat("dd", Locale.US).format(d) + "</b><br>"
+						+ new SimpleDateFormat("MMM yyyy", Locale.US).format(d).toUpperCase(Locale.US));
+				cDate.add(fbOffer.getExpTime());
+				ImageUrl.add(fbOffer.getImageUrl());
+				cType.add(fbOffer.getCouponType());
+				terms.add(fbOffer.getTerms());
+				rLink.add(fbOffer.getrLink());
+				rCode.add(fbOffer.getrCode());
+				link.add(fbOffer.getFbLink());
+			}
 			if (getActivity() == null)
 				return;
 			adapter = new LazyAdapter(getActivity(), offerName, offerCName, expTime, category, cDate, ImageUrl);
