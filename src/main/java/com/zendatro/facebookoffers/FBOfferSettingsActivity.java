@@ -539,10 +539,15 @@ public class FBOfferSettingsActivity extends Activity {
 			stopService(i);
 			
 			mFacebook = new Facebook(APP_ID);
-			// If logout throws, the session clear, delete_all and preference reset are all
-			// skipped. The splash screen and logout broadcast still follow.
+			// If logout throws, the session clear, delete_all and preference reset still run,
+			// as do the splash screen and logout broadcast.
 			try {
 				mFacebook.logout(FBOfferSettingsActivity.this);			
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		    	SessionStore.clear(FBOfferSettingsActivity.this);
 		    	fbA.delete_all();
 		    	SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("fb_login", 0);
@@ -551,12 +556,6 @@ public class FBOfferSettingsActivity extends Activity {
 				edit.putString("uname", "");
 				edit.putInt("load", 0);
 				edit.commit();
-				
-			} catch (MalformedURLException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 
 			Intent in = new Intent(getApplicationContext(), SplashActivity.class);
 			in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

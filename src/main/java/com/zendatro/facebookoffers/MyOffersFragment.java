@@ -217,11 +217,10 @@ public class MyOffersFragment extends Fragment
 								link.add(c.getString(c.getColumnIndex("link")));
 							}
 						}
+						c1.close();
 						c.moveToNext();
 					}
 					c.close();
-					if(c1!=null)
-						c1.close();
 				}
 			}
 			adapter=new LazyAdapter(getActivity(),offerName,offerCName,expTime,category,cDate,ImageUrl);
@@ -232,7 +231,7 @@ public class MyOffersFragment extends Fragment
 	            {
 	               // The header row shifts positions by one.
 	               showAlert(arg2-1);
-	               return false;
+	               return true;
 	            }
 	        });
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() 
@@ -385,8 +384,8 @@ public class MyOffersFragment extends Fragment
 	/**
 	 * Rewrites the offset into a form the z pattern accepts. "2012-06-01T12:00:00Z" becomes
 	 * "2012-06-01T12:00:00GMT-00:00", and "2012-06-01T12:00:00+05:30" becomes
-	 * "2012-06-01T12:00:00GMT+05:30". Any input not ending in Z must end in a six-character
-	 * offset. Input shorter than six characters throws StringIndexOutOfBoundsException. A new
+	 * "2012-06-01T12:00:00GMT+05:30". A "+hhmm" offset, as in "2012-06-01T12:00:00+0000", is
+	 * parsed as it is. Input shorter than three characters throws StringIndexOutOfBoundsException. A new
 	 * SimpleDateFormat is made per call because the class is not thread-safe and this runs on a
 	 * background thread.
 	 */
@@ -396,7 +395,7 @@ public class MyOffersFragment extends Fragment
         	
             input = input.substring(0, input.length() - 1)
                    .concat("GMT-00:00");
-        } else {
+        } else if (input.charAt(input.length() - 3) == ':') {
            // Turn a "+hh:mm" suffix into "GMT+hh:mm" so the z pattern accepts it
            String s0 = input.substring(0, input.length() - 6);
            String s1 = input.substring(input.length() - 6, input.length());
@@ -504,7 +503,7 @@ public class MyOffersFragment extends Fragment
 			 	// For example, "2013-07-15T..." gives "EXPIRES<br><b>15</b><br>JUL 2013".
 			 	String exp_string="EXPIRES<br><b>"+JObj.getString("expiration_time").substring(8,10)+"</b><br>"+getMonth(mid)+" "+JObj.getString("expiration_time").substring(0,4);
 			 	String exp_time =""+ parse(JObj.getString("expiration_time")).getTime();
-			 	String s=""+ parse(c_date).getTime();
+			 	String s=c_date.equals("0") ? c_date : ""+ parse(c_date).getTime();
 			 	String image_url=JObj.getString("image_url");
 			 	String ctype=JObj.getString("coupon_type");
 			 	String terms1="",rlink="",rcode="";
@@ -546,13 +545,18 @@ public class MyOffersFragment extends Fragment
 			}
 		}catch (Exception e) 
         {
-            Toast.makeText(getActivity(), "Network connection failed.", Toast.LENGTH_SHORT).show();
+            mActivity.runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(mActivity, "Network connection failed.", Toast.LENGTH_SHORT).show();
+                }
+            });
             e.printStackTrace();
         } 
 	}
 	/**
 	 * Fetches one feed page and stores its offers, then always rebuilds the lists from the
-	 * database, even when the session is invalid or the fetch failed.
+	 * database on the UI thread, which reads them, even when the session is invalid or the fetch
+	 * failed.
 	 */
 	public void getOffers()
 	{
@@ -602,6 +606,8 @@ public class MyOffersFragment extends Fragment
 				}
 			}catch(Exception e){e.printStackTrace();}
 		}
+		mActivity.runOnUiThread(new Runnable() {
+		public void run() {
 		offerName.clear();
 		offerPageId.clear();offerCName.clear();expTime.clear();category.clear();
 		cDate.clear();cType.clear();terms.clear();rLink.clear();rCode.clear();ImageUrl.clear();link.clear();
@@ -646,13 +652,14 @@ public class MyOffersFragment extends Fragment
 							link.add(c.getString(c.getColumnIndex("link")));
 						}
 					}
+					c1.close();
 					c.moveToNext();
 				}	
 				c.close();
-				if(c1!=null)
-					c1.close();
 			}
 		}
+		}
+		});
 	}
 	public class GroceryAuthListener implements SessionEvents.AuthListener {
 		@Override
@@ -720,11 +727,11 @@ public class MyOffersFragment extends Fragment
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
-			Intent i=new Intent(getActivity(),ParseBackgroundSaveMyofferService.class);
+			Intent i=new Intent(mActivity,ParseBackgroundSaveMyofferService.class);
 			i.putExtra("flag", true);
-			getActivity().startService(i);
+			mActivity.startService(i);
 			fFlag=false;
-			adapter=new LazyAdapter(getActivity(),offerName,offerCName,expTime,category,cDate,ImageUrl);
+			adapter=new LazyAdapter(mActivity,offerName,offerCName,expTime,category,cDate,ImageUrl);
 			// When the fragment is hidden, the swap is deferred to onResume through ref.
 			if(isActive && isInFront)
 				lv.setAdapter(adapter);
@@ -788,11 +795,10 @@ public class MyOffersFragment extends Fragment
 								ImageUrl.add(c.getString(c.getColumnIndex("image_url")));
 								link.add(c.getString(c.getColumnIndex("link")));
 							}
+						c1.close();
 						c.moveToNext();
 					}
 					c.close();
-					if(c1!=null)
-						c1.close();
 				}
 			}
 			sFlag=false;

@@ -488,8 +488,9 @@ public class ViewOfferDetailsActivity extends Activity {
 			options.inJustDecodeBounds = false;
 			is.close();
 
-			bmp = BitmapFactory.decodeStream(
-					(InputStream) new URL(url).getContent(), null, options);
+			is = (InputStream) new URL(url).getContent();
+			bmp = BitmapFactory.decodeStream(is, null, options);
+			is.close();
 
 			Log.i("Spot_disp", "Created image from stream");
 
@@ -503,9 +504,10 @@ public class ViewOfferDetailsActivity extends Activity {
 
 	/**
 	 * This rewrites the zone suffix into the "GMT+hh:mm" form that the "z" pattern accepts. A
-	 * trailing "Z" becomes "GMT-00:00". Otherwise the last six characters are taken as the offset;
-	 * for example, "2012-01-01T10:00:00+05:30" becomes "2012-01-01T10:00:00GMT+05:30". Input
-	 * shorter than six characters throws StringIndexOutOfBoundsException.
+	 * trailing "Z" becomes "GMT-00:00". An offset with a colon is the last six characters; for
+	 * example, "2012-01-01T10:00:00+05:30" becomes "2012-01-01T10:00:00GMT+05:30". A "+hhmm"
+	 * offset is parsed as it is. Input shorter than three characters throws
+	 * StringIndexOutOfBoundsException.
 	 */
 	public static Date parse(String input) throws java.text.ParseException {
 
@@ -516,7 +518,7 @@ public class ViewOfferDetailsActivity extends Activity {
 	        // this is zero time so we need to add that TZ indicator
 	        if ( input.endsWith("Z")) {
 	            input = input.substring( 0, input.length() - 1) + "GMT-00:00";
-	        } else {
+	        } else if (input.charAt(input.length() - 3) == ':') {
 	            int inset = 6;
 
 	            String s0 = input.substring( 0, input.length() - inset );
@@ -824,7 +826,7 @@ public class ViewOfferDetailsActivity extends Activity {
 				String exp_string = "EXPIRES<br><b>"+JObj.getString("expiration_time").substring(8, 10)+"</b><br>"+getMonth(mid)+" "+JObj.getString("expiration_time").substring(0, 4);
 			
 				String exp_time = String.valueOf(parse(JObj.getString("expiration_time")).getTime()) ;
-				String c_d=String.valueOf(parse(c_date).getTime());
+				String c_d=c_date.equals("0") ? c_date : String.valueOf(parse(c_date).getTime());
 				String image_url=JObj.getString("image_url");
 				String ctype = JObj.getString("coupon_type");
 				String terms;

@@ -43,6 +43,7 @@ public abstract class AppTestBase {
 			{"objects": {
 			  "me": {"id": "100001", "name": "Test User"},
 			  "me/feed": {"data": [
+			    {"type": "offer", "name": "Removed deal", "object_id": "2009", "link": "http://www.facebook.com/3001/posts/9"},
 			    {"type": "offer", "name": "Pizza deal", "object_id": "2001", "link": "http://www.facebook.com/3001/posts/1",
 			     "created_time": "2026-01-10T10:00:00+00:00"},
 			    {"type": "status", "message": "hello"},

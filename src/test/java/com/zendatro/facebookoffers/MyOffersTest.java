@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.zendatro.facebookoffers.service.ParseBackgroundSaveMyofferService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MyOffersTest extends AppTestBase {
 
@@ -60,6 +65,27 @@ public class MyOffersTest extends AppTestBase {
 	}
 
 	@Test
+	public void aTapDuringARefreshOpensTheShownOfferAndLeavingEndsTheRefresh() throws Exception {
+		storeOffer("1", "Far", System.currentTimeMillis() + 36500 * DAY, 0);
+		signIn();
+		ActivityController<MainActivity> main = startMain();
+		ListView list = list(main.get(), "my");
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		list.getChildAt(0).performClick();
+		Thread refresh = new Thread(background.get(0));
+		refresh.start();
+		refresh.join();
+		// the feed's offers are stored, but the list on screen still shows only Far
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		Intent tap = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals("Far", tap.getStringArrayListExtra("offer_name").get(tap.getIntExtra("pos", 0) - 1));
+		main.pause().stop().destroy();
+		idle();
+		assertTrue(startedServices().contains(ParseBackgroundSaveMyofferService.class.getName()));
+	}
+
+	@Test
 	public void longPressDeletesThePressedOfferForGood() {
 		long now = System.currentTimeMillis();
 		storeOffer("1", "First", now + DAY, now);
@@ -67,7 +93,7 @@ public class MyOffersTest extends AppTestBase {
 		signIn();
 		ListView list = list(startMain().get(), "my");
 		// position 1 is the first offer, below the refresh header
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();

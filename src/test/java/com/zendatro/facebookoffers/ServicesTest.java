@@ -38,7 +38,9 @@ public class ServicesTest extends AppTestBase {
 	}
 
 	@Test
-	public void notificationServiceStopsAfterLogout() {
+	public void notificationServiceStopsWithoutASessionOrAfterLogout() {
+		run(NotificationService.class, null);
+		startedServices();
 		signIn();
 		prefs().edit().putBoolean("logout", true).commit();
 		run(NotificationService.class, null);
@@ -77,6 +79,24 @@ public class ServicesTest extends AppTestBase {
 		assertEquals(1, near.size());
 		assertEquals("Cafe", near.get(0).getString("OfferCname"));
 		assertEquals(48.14, near.get(0).getParseGeoPoint("Location").getLatitude(), 1e-9);
+	}
+
+	@Test
+	public void nothingIsSharedWhenThePageLookupFails() throws Exception {
+		signIn();
+		storeOffer("2001", "Pizza deal", System.currentTimeMillis() + 1000000, 0);
+		FacebookOffer offer = new FacebookOffer();
+		offer.setLocalPage("");
+		offer.setOfferId("2001");
+		MyOffersFragment.offers1.add(offer);
+		DiscoverOffersFragment.offers.clear();
+		DiscoverOffersFragment.offers.add(offer);
+		graph.stop();
+		run(ParseBackgroundSaveMyofferService.class, null);
+		run(ParseBackgroundSaveMyofferService.class,
+				new Intent(app, ParseBackgroundSaveMyofferService.class).putExtra("flag", true));
+		run(ParseBackgroundSaveService.class, null);
+		assertTrue(find("NearOffers").isEmpty());
 	}
 
 	@Test

@@ -106,8 +106,8 @@ public class NotificationService extends Service {
 					}
 				JSONObject JObj = new JSONObject(fd_response);
                 // nextPage advances before the data array is read, so an error later in this page
-                // still moves on; an error before this point leaves it unchanged and the same page
-                // is fetched again.
+                // still moves on; an error before this point leaves it unchanged, and ShowOffers
+                // then stops.
                 if(JObj.has("paging")){
 				JSONObject JObj2 = JObj.getJSONObject("paging");
                 if(JObj2.has("next"))
@@ -176,7 +176,7 @@ public class NotificationService extends Service {
 				// expiry filters compare against.
 				final String exp_time = String.valueOf(parse(
 						JObj.getString("expiration_time")).getTime());
-				final String created = String.valueOf(parse(
+				final String created = created_time.equals("0") ? created_time : String.valueOf(parse(
 						created_time).getTime());
 				final String image_url = JObj.getString("image_url");
 				final String ctype = JObj.getString("coupon_type");
@@ -214,6 +214,8 @@ public class NotificationService extends Service {
 		String s = "";
 		if (input.endsWith("Z")) {
 			s = input.substring(0, input.length() - 1) + "GMT-00:00";
+		} else if (input.charAt(input.length() - 3) != ':') {
+			s = input;
 		} else {
 			int inset = 6;
 			String s0 = input.substring(0, input.length() - inset);
@@ -336,7 +338,10 @@ public class NotificationService extends Service {
 						System.out.println("breaking 1looooooooooooooooooooooooooooooooooooooooop");
 						break;
 					}
+				String page = nextPage;
 				getOffers();
+				if (nextPage.equals(page))
+					break;
 			}
 			return result;
 		}

@@ -126,9 +126,8 @@ public class ParseBackgroundSaveMyofferService extends Service
 					nearOfferObject = new ParseObject("NearOffers");
 					try 
 					{
-						// The save at the end of the loop body runs even when this lookup throws
-						// or returns an empty array. In that case the object is saved with
-						// whatever fields were set before the failure.
+						// The save at the end of the loop body is skipped when this lookup throws
+						// or returns an empty array, since the object then has no Location.
 						String response =executeSubquery(c.getString(c.getColumnIndex("post_id")));
 						JSONArray jsubArray = new JSONArray(response);
 						if(jsubArray.length()>0)
@@ -185,6 +184,7 @@ public class ParseBackgroundSaveMyofferService extends Service
 					{
 						e1.printStackTrace();
 					}
+					if(nearOfferObject.getParseGeoPoint("Location")!=null)
 					try 
 					{
 						nearOfferObject.save();
@@ -301,6 +301,10 @@ public class ParseBackgroundSaveMyofferService extends Service
 						System.out.println("service save failed...");
 					}
 				}
+			} 
+			catch (NullPointerException e1) 
+			{
+				e1.printStackTrace();
 			} 
 			catch (JSONException e1) 
 			{

@@ -145,6 +145,10 @@ public class ParseBackgroundSaveService extends Service
 					}
 				}
 			} 
+			catch (NullPointerException e1) 
+			{
+				e1.printStackTrace();
+			} 
 			catch (JSONException e1) 
 			{
 				e1.printStackTrace();
