@@ -211,12 +211,10 @@ public class NotificationService extends Service {
 	public static Date parse(String input) throws ParseException {
 		java.text.SimpleDateFormat df = new java.text.SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ssz");
-		String s = "";
+		String s = input;
 		if (input.endsWith("Z")) {
 			s = input.substring(0, input.length() - 1) + "GMT-00:00";
-		} else if (input.charAt(input.length() - 3) != ':') {
-			s = input;
-		} else {
+		} else if (input.charAt(input.length() - 3) == ':') {
 			int inset = 6;
 			String s0 = input.substring(0, input.length() - inset);
 			String s1 = input.substring(input.length() - inset, input.length());
