@@ -55,6 +55,8 @@ public class FBOfferSettingsActivity extends Activity {
 	String uname;
 	private GoogleAnalytics mGaInstance;
 	private Tracker mGaTracker;
+	private final ZendaTroAuthListener authListener = new ZendaTroAuthListener();
+	private final ZendaTroLogoutListener logoutListener = new ZendaTroLogoutListener();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,8 +75,8 @@ public class FBOfferSettingsActivity extends Activity {
 		mFacebook = new Facebook(APP_ID);
         mAsyncRunner = new AsyncFacebookRunner(mFacebook);
         SessionStore.restore(mFacebook, this);
-        SessionEvents.addAuthListener(new ZendaTroAuthListener());
-        SessionEvents.addLogoutListener(new ZendaTroLogoutListener());
+        SessionEvents.addAuthListener(authListener);
+        SessionEvents.addLogoutListener(logoutListener);
 		
 
 		// font
@@ -408,7 +410,9 @@ public class FBOfferSettingsActivity extends Activity {
 	{
 	    super.onDestroy();
 	    
-	    // Closes the adapter opened in onCreate.
+	    // Closes the adapter opened in onCreate and removes the session listeners.
+	    SessionEvents.removeAuthListener(authListener);
+	    SessionEvents.removeLogoutListener(logoutListener);
 	    if (fbA != null) {
 	    	fbA.close();
 	    }

@@ -95,6 +95,7 @@ public class MyOffersFragment extends Fragment
     LinearLayout root;
     Intent intent;
     private Tracker mGaTracker;
+    private final GroceryAuthListener authListener = new GroceryAuthListener();
     BroadcastReceiver bReceiver;
     public static ArrayList<FacebookOffer> offers1=new ArrayList<FacebookOffer>();
     public static Drawable dr=null;
@@ -156,7 +157,7 @@ public class MyOffersFragment extends Fragment
  		 mFacebook = new Facebook(APP_ID);
  		 mAsyncRunner = new AsyncFacebookRunner(mFacebook);
  		 SessionStore.restore(mFacebook, getActivity());
- 		 SessionEvents.addAuthListener(new GroceryAuthListener());	 	 
+ 		 SessionEvents.addAuthListener(authListener);	 	 
 		 fbA=new FBOfferAdapter(getActivity()); 
 		 // The adapter has to be open before any query. onDestroy closes it and sets it to null,
 		 // which is why the loaders check fbA for null.
@@ -374,6 +375,7 @@ public class MyOffersFragment extends Fragment
     {
     	super.onDestroy();
     	getActivity().unregisterReceiver(bReceiver);
+    	SessionEvents.removeAuthListener(authListener);
     	ref=false;
     	 if(fbA!=null)
 	        {
@@ -589,7 +591,7 @@ public class MyOffersFragment extends Fragment
 				{
 					// Only "offer" entries are kept, and each one costs an extra request in
 					// getOfferDetails.
-					if(JArray.getJSONObject(i).getString("type").equalsIgnoreCase("offer"))
+					if(JArray.getJSONObject(i).optString("type").equalsIgnoreCase("offer"))
 					{
 						name=JArray.getJSONObject(i).getString("name");
 						id=JArray.getJSONObject(i).getString("object_id");

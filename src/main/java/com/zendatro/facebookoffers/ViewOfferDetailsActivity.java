@@ -36,6 +36,8 @@ import com.google.analytics.tracking.android.Tracker;
 import com.zendatro.facebookoffers.db.FBOfferAdapter;
 import com.zendatro.facebookoffers.service.ParseBackgroundSaveMyofferService;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -114,6 +116,8 @@ public class ViewOfferDetailsActivity extends Activity {
 	String monthName = "";
 	private GoogleAnalytics mGaInstance;
 	private Tracker mGaTracker;
+	private final GroceryAuthListener authListener = new GroceryAuthListener();
+	private final GroceryLogoutListener logoutListener = new GroceryLogoutListener();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -131,8 +135,8 @@ public class ViewOfferDetailsActivity extends Activity {
 		mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 
 		SessionStore.restore(mFacebook, this);
-		SessionEvents.addAuthListener(new GroceryAuthListener());
-		SessionEvents.addLogoutListener(new GroceryLogoutListener());
+		SessionEvents.addAuthListener(authListener);
+		SessionEvents.addLogoutListener(logoutListener);
 
 		fbA = new FBOfferAdapter(this);
 		fbA.open();
@@ -562,7 +566,9 @@ public class ViewOfferDetailsActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Cancelling the timer stops onTick from updating the views of a destroyed activity. The
-		// adapter opened in onCreate is closed here too.
+		// adapter opened in onCreate is closed and the session listeners are removed here too.
+		SessionEvents.removeAuthListener(authListener);
+		SessionEvents.removeLogoutListener(logoutListener);
 		if (myCounter != null) {
 			myCounter.cancel();
 		}
@@ -648,8 +654,8 @@ public class ViewOfferDetailsActivity extends Activity {
 	}
 
 	/**
-	 * This decodes twice, first for bounds and then for pixels, using the same stream for both
-	 * passes.
+	 * This decodes twice, first for bounds and then for pixels. The stream is marked before the
+	 * first pass and reset for the second, and buffered first when it can't be reset itself.
 	 */
 	public static Bitmap decodeSampledBitmapFromResource(InputStream is,
 			int reqWidth, int reqHeight) {
@@ -657,7 +663,15 @@ public class ViewOfferDetailsActivity extends Activity {
 		// First decode with inJustDecodeBounds=true to check dimensions
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
+		if (!is.markSupported())
+			is = new BufferedInputStream(is);
+		is.mark(Integer.MAX_VALUE);
 		BitmapFactory.decodeStream(is, null, options);
+		try {
+			is.reset();
+		} catch (IOException e) {
+			return null;
+		}
 
 		// Calculate inSampleSize
 		options.inSampleSize = calculateInSampleSize(options, reqWidth,
@@ -777,7 +791,7 @@ public class ViewOfferDetailsActivity extends Activity {
 						if(fFlag)
 							break;
 						
-						String type_r = JArray.getJSONObject(i).getString("type");
+						String type_r = JArray.getJSONObject(i).optString("type");
 						if(type_r.equalsIgnoreCase("offer"))
 						{
 							name = JArray.getJSONObject(i).getString("name");

@@ -34,6 +34,7 @@ public class NotificationService extends Service {
 	private AsyncFacebookRunner mAsyncRunner;
 	public static final String APP_ID = "YOUR_FACEBOOK_APP_ID";
 	private Context mActivity;
+	private final GroceryAuthListener authListener = new GroceryAuthListener();
 
 
 	@Override
@@ -49,7 +50,7 @@ public class NotificationService extends Service {
 		mFacebook = new Facebook(APP_ID);
 		mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 		SessionStore.restore(mFacebook, mActivity);
-		SessionEvents.addAuthListener(new GroceryAuthListener());
+		SessionEvents.addAuthListener(authListener);
 		fbA = new FBOfferAdapter(this);
 		fbA.open();
 		// Seeding nextPage with the first feed URL is what lets the ShowOffers loop start; an
@@ -74,10 +75,14 @@ public class NotificationService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		System.out.println("DDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDD");
+		SessionEvents.removeAuthListener(authListener);
+		// Nulling fbA makes getOfferDetails skip its insert if a fetch finishes after destruction;
+		// the lock waits for an insert already under way.
+		synchronized (this) {
 		if(fbA!=null){
 		fbA.close();
-		// Nulling fbA makes getOfferDetails skip its insert if a fetch finishes after destruction.
 		fbA=null;
+		}
 		}
 	}
 
@@ -119,9 +124,9 @@ public class NotificationService extends Service {
 				JSONArray JArray = JObj.getJSONArray("data");
 				if (JArray.length() > 0) {
 					for (int i = 0; i < JArray.length(); i++) {
-						// A post lacking "type" throws, and the catch below abandons the rest of
-						// the page.
-						if (JArray.getJSONObject(i).getString("type")
+						// A post lacking "type" is passed over like any other post that is not an
+						// offer.
+						if (JArray.getJSONObject(i).optString("type")
 								.equalsIgnoreCase("offer")) {
 							String name = JArray.getJSONObject(i).getString(
 									"name");
@@ -192,11 +197,13 @@ public class NotificationService extends Service {
 				String redem_code = "";
 				if (JObj.has("redemption_code"))
 					redem_code = JObj.getString("redemption_code");
+				synchronized (this) {
 				if (fbA != null) {
 					fbA.Insert_Offer_details(oId, name, c_name,
 							exp_time, exp_string, image_url, ctype,
 							terms1, redem_link, redem_code,link1,created);
 					
+				}
 				}
 		
 

@@ -42,6 +42,7 @@ public class ParseBackgroundSaveMyofferService extends Service
 	private AsyncFacebookRunner mAsyncRunner;
 	private Facebook 			mFacebook;
 	private Context				mActivity;
+	private final GroceryAuthListener authListener = new GroceryAuthListener();
 	public static final String 	APP_ID = "YOUR_FACEBOOK_APP_ID";
 	ParseObject 				nearOfferObject;
 	ArrayList<FacebookOffer> 	offers = new ArrayList<FacebookOffer>();
@@ -62,7 +63,7 @@ public class ParseBackgroundSaveMyofferService extends Service
 		mFacebook = new Facebook(APP_ID);
 		mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 		SessionStore.restore(mFacebook, mActivity);
-		SessionEvents.addAuthListener(new GroceryAuthListener());
+		SessionEvents.addAuthListener(authListener);
 		fbA = new FBOfferAdapter(this);
 		fbA.open();
 		Parse.initialize(this, "YOUR_PARSE_APPLICATION_ID", "YOUR_PARSE_CLIENT_KEY");
@@ -97,6 +98,7 @@ public class ParseBackgroundSaveMyofferService extends Service
 	{
 		super.onDestroy();
 		System.out.println("Parse save myoffer completed...");
+		SessionEvents.removeAuthListener(authListener);
 		if(fbA!=null)
 		{
 			fbA.close();

@@ -39,6 +39,7 @@ public class ParseBackgroundSaveService extends Service
 	private AsyncFacebookRunner mAsyncRunner;
 	private Facebook 			mFacebook;
 	private Context				mActivity;
+	private final GroceryAuthListener authListener = new GroceryAuthListener();
 	public static final String 	APP_ID = "YOUR_FACEBOOK_APP_ID";
 	ParseObject 				nearOfferObject;
 	ArrayList<FacebookOffer> 	offers = new ArrayList<FacebookOffer>();
@@ -60,7 +61,7 @@ public class ParseBackgroundSaveService extends Service
 		mFacebook = new Facebook(APP_ID);
 		mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 		SessionStore.restore(mFacebook, mActivity);
-		SessionEvents.addAuthListener(new GroceryAuthListener());
+		SessionEvents.addAuthListener(authListener);
 		Parse.initialize(this, "YOUR_PARSE_APPLICATION_ID", "YOUR_PARSE_CLIENT_KEY");
 		// The list reference is taken once per service instance. If the fragment later assigns a
 		// new list to its static field, later starts here still use the old one.
@@ -89,6 +90,7 @@ public class ParseBackgroundSaveService extends Service
 		super.onDestroy();
 		running = false;
 		System.out.println("Parse save completed...");
+		SessionEvents.removeAuthListener(authListener);
 	}
 	// Saves the discovered offers to Parse, together with their page name and location
 	public void populateParseSaveList()
