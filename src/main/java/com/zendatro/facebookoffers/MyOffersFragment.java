@@ -95,7 +95,7 @@ public class MyOffersFragment extends Fragment
     LinearLayout root;
     Intent intent;
     private Tracker mGaTracker;
-    private final GroceryAuthListener authListener = new GroceryAuthListener();
+    private final ZendaTroAuthListener authListener = new ZendaTroAuthListener();
     BroadcastReceiver bReceiver;
     public static ArrayList<FacebookOffer> offers1=new ArrayList<FacebookOffer>();
     public static Drawable dr=null;
@@ -488,7 +488,7 @@ public class MyOffersFragment extends Fragment
 		{
 			if(sessionValid)
 			{	
-				String responsePoints=CustomhttpDuplicate.executeHttpGet("https://graph.facebook.com/"+oId+"?access_token="+mFacebook.getAccessToken());
+				String responsePoints=CustomHttpClient.executeHttpGet("https://graph.facebook.com/"+oId+"?access_token="+mFacebook.getAccessToken());
 				JSONObject	JObj = new JSONObject(responsePoints);
 				JSONObject JObj1=JObj.getJSONObject("from");
 				String c_name=JObj1.getString("name");
@@ -570,9 +570,9 @@ public class MyOffersFragment extends Fragment
 				String responsePoints;
 				// An empty nextPage means the first page of the feed.
 				if(nextPage.equals(""))
-					responsePoints=CustomhttpDuplicate.executeHttpGet("https://graph.facebook.com/me/feed?access_token="+mFacebook.getAccessToken());
+					responsePoints=CustomHttpClient.executeHttpGet("https://graph.facebook.com/me/feed?access_token="+mFacebook.getAccessToken());
 				else
-					responsePoints=CustomhttpDuplicate.executeHttpGet(nextPage);
+					responsePoints=CustomHttpClient.executeHttpGet(nextPage);
 				JSONObject	JObj = new JSONObject(responsePoints);
 				// When the response has no paging object, nextPage keeps its previous value.
 				if(JObj.has("paging"))
@@ -663,14 +663,14 @@ public class MyOffersFragment extends Fragment
 		}
 		});
 	}
-	public class GroceryAuthListener implements SessionEvents.AuthListener {
+	public class ZendaTroAuthListener implements SessionEvents.AuthListener {
 		@Override
 		public void onAuthSucceed() {
 			try
 			{
 				SessionStore.save(mFacebook, getActivity());
 				Log.w("onAuthSucceed","You have logged in!");
-				mAsyncRunner.request("me", new GroceryRequestListener());
+				mAsyncRunner.request("me", new ZendaTroRequestListener());
 			} catch (NullPointerException e1) 
 			{
 			
@@ -684,7 +684,7 @@ public class MyOffersFragment extends Fragment
 			Log.w("Login Failed" , error);
 		 }
 	}
-	public class GroceryRequestListener extends BaseRequestListener 
+	public class ZendaTroRequestListener extends BaseRequestListener 
 	{
 		public void onComplete(final String response, final Object state) {	
 		}

@@ -116,8 +116,8 @@ public class ViewOfferDetailsActivity extends Activity {
 	String monthName = "";
 	private GoogleAnalytics mGaInstance;
 	private Tracker mGaTracker;
-	private final GroceryAuthListener authListener = new GroceryAuthListener();
-	private final GroceryLogoutListener logoutListener = new GroceryLogoutListener();
+	private final ZendaTroAuthListener authListener = new ZendaTroAuthListener();
+	private final ZendaTroLogoutListener logoutListener = new ZendaTroLogoutListener();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -761,11 +761,11 @@ public class ViewOfferDetailsActivity extends Activity {
 			if (isSessionValid) {
 				String responsePoints = "";
 				if(nextPage.equals(""))
-				responsePoints = CustomhttpDuplicate
+				responsePoints = CustomHttpClient
 						.executeHttpGet("https://graph.facebook.com/me/feed?access_token="
 								+ mFacebook.getAccessToken());
 				else
-					responsePoints = CustomhttpDuplicate.executeHttpGet(nextPage);
+					responsePoints = CustomHttpClient.executeHttpGet(nextPage);
 				JSONObject JObj = new JSONObject(responsePoints);
 				if(JObj.has("paging"))
 				{
@@ -824,7 +824,7 @@ public class ViewOfferDetailsActivity extends Activity {
 		try {
 			if (isSessionValid) {
 				String responsePoints = "";
-				responsePoints = CustomhttpDuplicate
+				responsePoints = CustomHttpClient
 						.executeHttpGet("https://graph.facebook.com/" + oId
 								+ "?access_token=" + mFacebook.getAccessToken());
 				JSONObject JObj = new JSONObject(responsePoints);
@@ -966,7 +966,7 @@ public class ViewOfferDetailsActivity extends Activity {
 
 		try {
 			if (isSessionValid && !nextCommentPage.equals("")) {
-				String responsePoints = CustomhttpDuplicate.executeHttpGet(nextCommentPage);
+				String responsePoints = CustomHttpClient.executeHttpGet(nextCommentPage);
 				System.out.println("respose----" + responsePoints);
 				JSONObject JObj = new JSONObject(responsePoints);
 				if (JObj.has("paging")) {
@@ -1021,13 +1021,13 @@ public class ViewOfferDetailsActivity extends Activity {
 		}
 	}
 
-	public class GroceryAuthListener implements SessionEvents.AuthListener {
+	public class ZendaTroAuthListener implements SessionEvents.AuthListener {
 
 		@Override
 		public void onAuthSucceed() {
 			SessionStore.save(mFacebook, ViewOfferDetailsActivity.this);
 			Log.w("onAuthSucceed", "You have logged in!");
-			mAsyncRunner.request("me", new GroceryRequestListener());
+			mAsyncRunner.request("me", new ZendaTroRequestListener());
 		}
 
 		@Override
@@ -1036,7 +1036,7 @@ public class ViewOfferDetailsActivity extends Activity {
 		}
 	}
 
-	public class GroceryLogoutListener implements SessionEvents.LogoutListener {
+	public class ZendaTroLogoutListener implements SessionEvents.LogoutListener {
 
 		@Override
 		public void onLogoutBegin() {
@@ -1050,7 +1050,7 @@ public class ViewOfferDetailsActivity extends Activity {
 		}
 	}
 
-	public class GroceryRequestListener extends BaseRequestListener {
+	public class ZendaTroRequestListener extends BaseRequestListener {
 
 		@Override
 		public void onComplete(final String response, final Object state) {

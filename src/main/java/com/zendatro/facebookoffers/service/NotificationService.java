@@ -34,7 +34,7 @@ public class NotificationService extends Service {
 	private AsyncFacebookRunner mAsyncRunner;
 	public static final String APP_ID = "YOUR_FACEBOOK_APP_ID";
 	private Context mActivity;
-	private final GroceryAuthListener authListener = new GroceryAuthListener();
+	private final ZendaTroAuthListener authListener = new ZendaTroAuthListener();
 
 
 	@Override
@@ -298,13 +298,13 @@ public class NotificationService extends Service {
 		return monthName;
 	}
 
-	public class GroceryAuthListener implements SessionEvents.AuthListener {
+	public class ZendaTroAuthListener implements SessionEvents.AuthListener {
 
 		@Override
 		public void onAuthSucceed() {
 			SessionStore.save(mFacebook, mActivity);
 			Log.w("onAuthSucceed", "You have logged in!");
-			mAsyncRunner.request("me", new GroceryRequestListener());
+			mAsyncRunner.request("me", new ZendaTroRequestListener());
 		}
 
 		@Override
@@ -313,7 +313,7 @@ public class NotificationService extends Service {
 		}
 	}
 
-	public class GroceryRequestListener extends BaseRequestListener {
+	public class ZendaTroRequestListener extends BaseRequestListener {
 		@Override
 		public void onComplete(final String response, final Object state) {
 		}

@@ -42,7 +42,7 @@ public class ParseBackgroundSaveMyofferService extends Service
 	private AsyncFacebookRunner mAsyncRunner;
 	private Facebook 			mFacebook;
 	private Context				mActivity;
-	private final GroceryAuthListener authListener = new GroceryAuthListener();
+	private final ZendaTroAuthListener authListener = new ZendaTroAuthListener();
 	public static final String 	APP_ID = "YOUR_FACEBOOK_APP_ID";
 	ParseObject 				nearOfferObject;
 	ArrayList<FacebookOffer> 	offers = new ArrayList<FacebookOffer>();
@@ -316,15 +316,15 @@ public class ParseBackgroundSaveMyofferService extends Service
 	}
 	/**
 	 * On login, the session is persisted and "me" is requested. The response is ignored by
-	 * GroceryRequestListener.
+	 * ZendaTroRequestListener.
 	 */
-	public class GroceryAuthListener implements SessionEvents.AuthListener
+	public class ZendaTroAuthListener implements SessionEvents.AuthListener
 	{
 		public void onAuthSucceed() 
 		{
 			SessionStore.save(mFacebook, mActivity);
 			Log.w("onAuthSucceed", "You have logged in!");
-			mAsyncRunner.request("me", new GroceryRequestListener());
+			mAsyncRunner.request("me", new ZendaTroRequestListener());
 		}
 
 		public void onAuthFail(String error) 
@@ -332,7 +332,7 @@ public class ParseBackgroundSaveMyofferService extends Service
 			Log.w("Login Failed", error);
 		}
 	}
-	public class GroceryRequestListener extends BaseRequestListener 
+	public class ZendaTroRequestListener extends BaseRequestListener 
 	{
 		public void onComplete(final String response, final Object state) 
 		{

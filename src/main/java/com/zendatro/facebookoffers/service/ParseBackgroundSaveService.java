@@ -39,7 +39,7 @@ public class ParseBackgroundSaveService extends Service
 	private AsyncFacebookRunner mAsyncRunner;
 	private Facebook 			mFacebook;
 	private Context				mActivity;
-	private final GroceryAuthListener authListener = new GroceryAuthListener();
+	private final ZendaTroAuthListener authListener = new ZendaTroAuthListener();
 	public static final String 	APP_ID = "YOUR_FACEBOOK_APP_ID";
 	ParseObject 				nearOfferObject;
 	ArrayList<FacebookOffer> 	offers = new ArrayList<FacebookOffer>();
@@ -192,13 +192,13 @@ public class ParseBackgroundSaveService extends Service
 		return result;
 	}
 
-	public class GroceryAuthListener implements SessionEvents.AuthListener
+	public class ZendaTroAuthListener implements SessionEvents.AuthListener
 	{
 		public void onAuthSucceed() 
 		{
 			SessionStore.save(mFacebook, mActivity);
 			Log.w("onAuthSucceed", "You have logged in!");
-			mAsyncRunner.request("me", new GroceryRequestListener());
+			mAsyncRunner.request("me", new ZendaTroRequestListener());
 		}
 
 		public void onAuthFail(String error) 
@@ -206,7 +206,7 @@ public class ParseBackgroundSaveService extends Service
 			Log.w("Login Failed", error);
 		}
 	}
-	public class GroceryRequestListener extends BaseRequestListener 
+	public class ZendaTroRequestListener extends BaseRequestListener 
 	{
 		public void onComplete(final String response, final Object state) 
 		{
