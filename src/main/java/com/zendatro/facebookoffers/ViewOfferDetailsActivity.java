@@ -19,9 +19,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -228,7 +226,7 @@ public class ViewOfferDetailsActivity extends Activity {
 
 			// This preset text is what shows when the countdown never ticks with time left.
 			tv = (TextView) findViewById(R.id.tvExp);
-			((TextView) findViewById(R.id.tvExp)).setText("Offer expired");
+			tv.setText("Offer expired");
 
 			// This counts down to the time stored in c_date, in epoch milliseconds. If that time
 			// has passed, the duration is zero or negative and the timer finishes without a useful
@@ -240,15 +238,15 @@ public class ViewOfferDetailsActivity extends Activity {
 			// The redemption row and button appear only for a non-empty code. The button opens the
 			// link only when the link is non-empty.
 			if (!rCode.get(pos).equals("")) {
-				((TableRow) findViewById(R.id.trRedemption))
+				findViewById(R.id.trRedemption)
 						.setVisibility(View.VISIBLE);
 				tv = (TextView) findViewById(R.id.tvRcode);
 				tv.setText(rCode.get(pos));
 
-				((Button) findViewById(R.id.btnRedeem))
+				findViewById(R.id.btnRedeem)
 						.setVisibility(View.VISIBLE);
 
-				((Button) findViewById(R.id.btnRedeem))
+				findViewById(R.id.btnRedeem)
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -268,12 +266,12 @@ public class ViewOfferDetailsActivity extends Activity {
 			// and a Facebook link.
 			if (near) {
 				im3.setVisibility(View.INVISIBLE);
-				((ImageView) findViewById(R.id.im_fb))
+				findViewById(R.id.im_fb)
 						.setVisibility(View.INVISIBLE);
 				getOffer.setVisibility(View.VISIBLE);
 			} else {
 				im3.setVisibility(View.VISIBLE);
-				((ImageView) findViewById(R.id.im_fb))
+				findViewById(R.id.im_fb)
 						.setVisibility(View.VISIBLE);
 				getOffer.setVisibility(View.INVISIBLE);
 			}
@@ -341,10 +339,10 @@ public class ViewOfferDetailsActivity extends Activity {
 
 		protected void onPostExecute(String response) {
 			
-			((LinearLayout) findViewById(R.id.linearLayout1)).setVisibility(View.VISIBLE);
+			findViewById(R.id.linearLayout1).setVisibility(View.VISIBLE);
 			
 			if (FbCommentList.size() > 0) {
-				((TextView) findViewById(R.id.tvNoComments))
+				findViewById(R.id.tvNoComments)
 						.setVisibility(View.GONE);
 				commentAdapter = new CommentLazyAdapter(mActivity,FbCommentList);
 				lv.setAdapter(commentAdapter);
@@ -352,7 +350,7 @@ public class ViewOfferDetailsActivity extends Activity {
 			}
 			else
 			{
-				((TextView) findViewById(R.id.tvNoComments))
+				findViewById(R.id.tvNoComments)
 				.setVisibility(View.VISIBLE);
 				showComment.setVisibility(View.INVISIBLE);
 			}
