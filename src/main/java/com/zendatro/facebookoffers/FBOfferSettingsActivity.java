@@ -536,7 +536,6 @@ public class FBOfferSettingsActivity extends Activity {
 		@Override
 		protected String doInBackground(String... args) {
 
-			String response = null;
 			Intent i = new Intent(FBOfferSettingsActivity.this,
 					NotificationService.class);
 			// The notification service is stopped before the session and local data are cleared.
@@ -574,8 +573,7 @@ public class FBOfferSettingsActivity extends Activity {
 	        broadcastIntent.setAction("com.example.facebookoffers.ACTION_LOGOUT");
 	        sendBroadcast(broadcastIntent);
 			
-			// The result is always null, and onPostExecute does not read it.
-			return response;
+			return null;
 		}
 
 		@Override

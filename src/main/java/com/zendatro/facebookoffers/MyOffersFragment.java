@@ -595,7 +595,6 @@ public class MyOffersFragment extends Fragment
 					{
 						name=JArray.getJSONObject(i).getString("name");
 						id=JArray.getJSONObject(i).getString("object_id");
-						String fb_link=JArray.getJSONObject(i).getString("link");
 						if(JArray.getJSONObject(i).has("created_time"))
 						 {
 							s=JArray.getJSONObject(i).getString("created_time");
@@ -706,7 +705,6 @@ public class MyOffersFragment extends Fragment
 		@Override
 		protected String doInBackground(String... args) 
 		{
-			String s=null;
 			// Fetches at most seven pages. It stops earlier when there is no next page, the task
 			// was cancelled, or an insert failed.
 			for(int i=0;i<7;i++)
@@ -716,7 +714,7 @@ public class MyOffersFragment extends Fragment
 		            }
 			// Resets to the first page so the next refresh starts from the top of the feed.
 			nextPage="https://graph.facebook.com/me/feed?access_token="+mFacebook.getAccessToken();
-			return s;
+			return null;
 		}
 		@Override 
 		protected void onCancelled()

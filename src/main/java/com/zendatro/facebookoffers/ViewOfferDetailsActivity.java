@@ -164,8 +164,7 @@ public class ViewOfferDetailsActivity extends Activity {
 
 			im = (ImageView) findViewById(R.id.im_offer);
 
-			// This local hides the field of the same name, which stays false.
-			boolean near = getIntent().hasExtra("near");
+			near = getIntent().hasExtra("near");
 
 			// The incoming "pos" is one higher than the list index, so both branches subtract one;
 			// for example, "pos" 1 reads element 0 of every list. Only the source of the preview
@@ -327,9 +326,8 @@ public class ViewOfferDetailsActivity extends Activity {
 		 * adapter below is then rebuilt over the whole accumulated list.
 		 */
 		protected String doInBackground(String... args) {
-			String response = null;
 			getOffersComments();
-			return response;
+			return null;
 		}
 
 		@Override
@@ -711,7 +709,6 @@ public class ViewOfferDetailsActivity extends Activity {
 		 * refresh starts from the top.
 		 */
 		protected String doInBackground(String... args) {
-			String response = null;
 			int count=0;
 			while(count<5)
 			{
@@ -725,7 +722,7 @@ public class ViewOfferDetailsActivity extends Activity {
 			nextPage="https://graph.facebook.com/me/feed?access_token="
 					+ mFacebook.getAccessToken();
 			
-			return response;
+			return null;
 		}
 		
 		@Override
@@ -821,8 +818,7 @@ public class ViewOfferDetailsActivity extends Activity {
 
 		try {
 			if (isSessionValid) {
-				String responsePoints = "";
-				responsePoints = CustomHttpClient
+				String responsePoints = CustomHttpClient
 						.executeHttpGet("https://graph.facebook.com/" + oId
 								+ "?access_token=" + mFacebook.getAccessToken());
 				JSONObject JObj = new JSONObject(responsePoints);
@@ -1079,11 +1075,11 @@ public class ViewOfferDetailsActivity extends Activity {
 				i = i % (1000 * 60 * 60);
 				long k = i / (1000 * 60);
 				long l = (i % (1000 * 60)) / 1000;
-				days = String.valueOf(day) + " days ";
+				days = day + " days ";
 				hour = String.valueOf(j) + " hrs ";
 				min = String.valueOf(k) + " min ";
 				sec = String.valueOf(l) + " sec";
-				timer = String.valueOf(days + hour + min + sec);
+				timer = days + hour + min + sec;
 
 				((TextView) findViewById(R.id.tvExp))
 						.setText("Offer expires in " + timer);

@@ -64,7 +64,6 @@ public class NotificationService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);	
          System.out.println("GGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGG");
-	     getApplicationContext();
 		// Every start command launches another ShowOffers, and all of them advance the same
 		// nextPage field.
 		new ShowOffers().execute(new String[] {});
@@ -132,8 +131,6 @@ public class NotificationService extends Service {
 									"name");
 							String id = JArray.getJSONObject(i).getString(
 									"object_id");
-							JArray.getJSONObject(i).getString(
-									"link");
 							String created = "0";
 							if(JArray.getJSONObject(i).has("created_time"))
 							created = JArray.getJSONObject(i).getString(
@@ -329,7 +326,6 @@ public class NotificationService extends Service {
 
 		@Override
 		protected String doInBackground(final String... args) {
-			String result = null;
 			// keep fetching feed pages until there are none left or the user logged out
 			while (!nextPage.equals("")&&running) {
 				
@@ -348,7 +344,7 @@ public class NotificationService extends Service {
 				if (nextPage.equals(page))
 					break;
 			}
-			return result;
+			return null;
 		}
 
 		@Override

@@ -73,7 +73,6 @@ public class ParseBackgroundSaveMyofferService extends Service
 	{
 		super.onStartCommand(intent, flags, startId);
 		System.out.println("Inside Parse save myoffer service...");
-		this.getApplicationContext();
 		// The source list is reset to MyOffersFragment.offers1 on every start. A "view" extra
 		// switches it to ViewOfferDetailsActivity.offers1. Only the presence of an extra matters,
 		// not its value.
@@ -247,8 +246,7 @@ public class ParseBackgroundSaveMyofferService extends Service
 				break;
 			}
 			nearOfferObject = new ParseObject("NearOffers");
-			FacebookOffer fbOffer = new FacebookOffer();
-			fbOffer = offers.get(i);
+			FacebookOffer fbOffer = offers.get(i);
 			try 
 			{
 				String response =executeSubquery(fbOffer.getOfferId());
@@ -351,14 +349,13 @@ public class ParseBackgroundSaveMyofferService extends Service
 		@Override
 		protected String doInBackground(String... args)
 		{
-			String response = null;
 			// The flag selects the in-memory list; otherwise rows are read from the local
 			// database.
 			if(flag)
 				populateParseRefreshSaveList();
 			else
 				populateParseSaveList();
-			return response;
+			return null;
 		}
 		@Override
 		protected void onPostExecute(String response)

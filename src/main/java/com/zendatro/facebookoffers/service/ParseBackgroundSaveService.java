@@ -72,7 +72,6 @@ public class ParseBackgroundSaveService extends Service
 	{
 		super.onStartCommand(intent, flags, startId);
 		System.out.println("Inside Parse save service...");
-		this.getApplicationContext();
 		// An empty list stops the service at once without starting a task.
 		if(offers.size()>0)
 			new SaveOffersInBackground().execute();
@@ -104,8 +103,7 @@ public class ParseBackgroundSaveService extends Service
 			}
 			System.out.println("saved "+(i+1)+"/"+offers.size());
 			nearOfferObject = new ParseObject("NearOffers");
-			FacebookOffer fbOffer = new FacebookOffer();
-			fbOffer = offers.get(i);
+			FacebookOffer fbOffer = offers.get(i);
 			try 
 			{
 				String response="";
@@ -227,9 +225,8 @@ public class ParseBackgroundSaveService extends Service
 		@Override
 		protected String doInBackground(String... args)
 		{
-			String response = null;
 			populateParseSaveList();
-			return response;
+			return null;
 		}
 		@Override
 		protected void onPostExecute(String response)
