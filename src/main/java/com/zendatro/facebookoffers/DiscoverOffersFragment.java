@@ -73,7 +73,7 @@ public class DiscoverOffersFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		fbA = new FBOfferAdapter(getActivity());
 		fbA.open();
-		sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("fb_login", 0);
+		sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("fb_login", Context.MODE_PRIVATE);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {

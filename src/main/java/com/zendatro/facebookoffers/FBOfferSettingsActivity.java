@@ -439,9 +439,8 @@ public class FBOfferSettingsActivity extends Activity {
 	 * onCreate.
 	 */
 	public void getPrefs() {
-		// Mode 0 is MODE_PRIVATE. LogoutTask uses the same "fb_login" file, so keys here and there
-		// share one store.
-		prefs = getApplicationContext().getSharedPreferences("fb_login", 0);
+		// LogoutTask uses the same "fb_login" file, so keys here and there share one store.
+		prefs = getApplicationContext().getSharedPreferences("fb_login", MODE_PRIVATE);
 		exp = prefs.getBoolean("fb_exp", false);
 		sort = prefs.getInt("fb_sort", 0);
 		// The default is 1, so with nothing stored the "Show offers" dialog preselects "Valid".
@@ -526,7 +525,7 @@ public class FBOfferSettingsActivity extends Activity {
 			
 			// The logout flag is committed on the UI thread before any background work starts.
 			SharedPreferences sharedPreferences = getApplicationContext()
-					.getSharedPreferences("fb_login", 0);
+					.getSharedPreferences("fb_login", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putBoolean("logout", true);
 			editor.commit();
@@ -553,7 +552,7 @@ public class FBOfferSettingsActivity extends Activity {
 			}
 		    	SessionStore.clear(FBOfferSettingsActivity.this);
 		    	fbA.delete_all();
-		    	SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("fb_login", 0);
+		    	SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("fb_login", MODE_PRIVATE);
 				SharedPreferences.Editor edit = sharedPreferences.edit();
 				// An empty uname and a load of 0 are the values left after logout.
 				edit.putString("uname", "");

@@ -162,7 +162,7 @@ public class MyOffersFragment extends Fragment
 		 // The adapter has to be open before any query. onDestroy closes it and sets it to null,
 		 // which is why the loaders check fbA for null.
 		 fbA.open();
-		 sharedPreferences=getActivity().getApplicationContext().getSharedPreferences("fb_login", 0);
+		 sharedPreferences=getActivity().getApplicationContext().getSharedPreferences("fb_login", Context.MODE_PRIVATE);
 		 nextPage="https://graph.facebook.com/me/feed?access_token="+mFacebook.getAccessToken();
 		 offerName.clear();
 			offerPageId.clear();offerCName.clear();expTime.clear();category.clear();

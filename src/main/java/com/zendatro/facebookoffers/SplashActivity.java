@@ -34,7 +34,7 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.splash_layout);
 		mFacebook = new Facebook(APP_ID);
 		mAsyncRunner = new AsyncFacebookRunner(mFacebook);
-		sharedPreferences = getApplicationContext().getSharedPreferences("fb_login", 0);
+		sharedPreferences = getApplicationContext().getSharedPreferences("fb_login", MODE_PRIVATE);
 		if (SessionStore.restore(mFacebook, this)) {
 			openMain();
 			return;

@@ -93,7 +93,7 @@ public abstract class AppTestBase {
 	}
 
 	SharedPreferences prefs() {
-		return app.getSharedPreferences("fb_login", 0);
+		return app.getSharedPreferences("fb_login", Application.MODE_PRIVATE);
 	}
 
 	void signIn() {

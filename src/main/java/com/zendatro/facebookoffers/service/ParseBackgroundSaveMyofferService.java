@@ -117,7 +117,7 @@ public class ParseBackgroundSaveMyofferService extends Service
 				{
 					// The logout preference is read before each row, so logging out stops the loop
 					// between offers. The row already in progress is completed.
-					if(getApplicationContext().getSharedPreferences("fb_login", 0).getBoolean("logout", false))
+					if(getApplicationContext().getSharedPreferences("fb_login", MODE_PRIVATE).getBoolean("logout", false))
 					{
 						System.out.println("breaking 23looooooooooooooooooooooooooooooooooooooooop");
 						break;
@@ -149,7 +149,7 @@ public class ParseBackgroundSaveMyofferService extends Service
 
 							// The user link is written only when a Facebook user id is stored. It
 							// is saved before the offer itself, and its failure is ignored.
-							String userid =getApplicationContext().getSharedPreferences("fb_login", 0).getString("user_fbid","");
+							String userid =getApplicationContext().getSharedPreferences("fb_login", MODE_PRIVATE).getString("user_fbid","");
 							if(!userid.equals(""))
 							{
 								ParseObject UserOffer = new ParseObject("UserOffers");
@@ -240,7 +240,7 @@ public class ParseBackgroundSaveMyofferService extends Service
 		// Same per-offer logout check as the database loop.
 		for(int i=0;i<offers.size();i++)
 		{
-			if(getApplicationContext().getSharedPreferences("fb_login", 0).getBoolean("logout", false))
+			if(getApplicationContext().getSharedPreferences("fb_login", MODE_PRIVATE).getBoolean("logout", false))
 			{
 				System.out.println("breaking 2looooooooooooooooooooooooooooooooooooooooop");
 				break;
@@ -266,7 +266,7 @@ public class ParseBackgroundSaveMyofferService extends Service
 					nearOfferObject.put("Rcode", fbOffer.getrCode());
 					nearOfferObject.put("FBlink", fbOffer.getFbLink());
 					
-					String userid =getApplicationContext().getSharedPreferences("fb_login", 0).getString("user_fbid","");
+					String userid =getApplicationContext().getSharedPreferences("fb_login", MODE_PRIVATE).getString("user_fbid","");
 					if(!userid.equals(""))
 					{
 						ParseObject UserOffer = new ParseObject("UserOffers");

@@ -96,7 +96,7 @@ public class ParseBackgroundSaveService extends Service
 	{
 		for(int i=0;i<offers.size();i++)
 		{
-			if(getApplicationContext().getSharedPreferences("fb_login", 0).getBoolean("logout", false))
+			if(getApplicationContext().getSharedPreferences("fb_login", MODE_PRIVATE).getBoolean("logout", false))
 			{
 				System.out.println("breaking 33333looooooooooooooooooooooooooooooooooooooooop");
 				break;
