@@ -97,7 +97,7 @@ public class MyOffersFragment extends Fragment
     private Tracker mGaTracker;
     private final ZendaTroAuthListener authListener = new ZendaTroAuthListener();
     BroadcastReceiver bReceiver;
-    public static ArrayList<FacebookOffer> offers1=new ArrayList<FacebookOffer>();
+    public static ArrayList<FacebookOffer> offers=new ArrayList<FacebookOffer>();
     public static Drawable dr=null;
     Location loc=null;
     static boolean isActive;
@@ -534,9 +534,9 @@ public class MyOffersFragment extends Fragment
 					fbOffer.setrCode(rcode);
 					fbOffer.setImageUrl(image_url);
 					fbOffer.setFbLink(link1);
-					// offers1 is only ever appended to in this class, so it grows across
+					// offers is only ever appended to in this class, so it grows across
 					// refreshes.
-					offers1.add(fbOffer);
+					offers.add(fbOffer);
 					// A -1 result sets fFlag, which ends the loop in getOffers and in ShowOffers.
 					if(fbA.Insert_Offer_details(oId, name,c_name, exp_time, exp_string, image_url, ctype, terms1, rlink, rcode, link1,s)==-1)
 					 {

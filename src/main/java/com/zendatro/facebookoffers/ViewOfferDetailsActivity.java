@@ -57,7 +57,7 @@ public class ViewOfferDetailsActivity extends Activity {
 
 	private Activity mActivity;
 
-	public static ArrayList<FacebookOffer> offers1 = new ArrayList<FacebookOffer>();
+	public static ArrayList<FacebookOffer> offers = new ArrayList<FacebookOffer>();
 
 	ImageView im1, im2, im3;
 
@@ -95,7 +95,7 @@ public class ViewOfferDetailsActivity extends Activity {
 	ArrayList<String> offerCName = new ArrayList<String>();
 	ArrayList<String> expTime = new ArrayList<String>();
 	ArrayList<String> category = new ArrayList<String>();
-	ArrayList<String> cDate1 = new ArrayList<String>();
+	ArrayList<String> cDate = new ArrayList<String>();
 	ArrayList<String> ImageUrl = new ArrayList<String>();
 	ArrayList<String> cType = new ArrayList<String>();
 	ArrayList<String> terms = new ArrayList<String>();
@@ -154,7 +154,7 @@ public class ViewOfferDetailsActivity extends Activity {
 			offerCName = i.getStringArrayListExtra("offer_cname");
 			expTime = i.getStringArrayListExtra("exp_time");
 			category = i.getStringArrayListExtra("category");
-			cDate1 = i.getStringArrayListExtra("c_date");
+			cDate = i.getStringArrayListExtra("c_date");
 			cType = i.getStringArrayListExtra("c_type");
 			terms = i.getStringArrayListExtra("terms");
 			rLink = i.getStringArrayListExtra("r_link");
@@ -230,7 +230,7 @@ public class ViewOfferDetailsActivity extends Activity {
 			// This counts down to the time stored in c_date, in epoch milliseconds. If that time
 			// has passed, the duration is zero or negative and the timer finishes without a useful
 			// tick; onFinish is empty, so the "Offer expired" text set just above stays.
-			myCounter = new MyCounter(Long.parseLong(cDate1.get(pos))
+			myCounter = new MyCounter(Long.parseLong(cDate.get(pos))
 					- (System.currentTimeMillis()), 1000);
 			myCounter.start();
 
@@ -868,9 +868,9 @@ public class ViewOfferDetailsActivity extends Activity {
 					fbOffer.setImageUrl(image_url);
 					fbOffer.setFbLink(link1);
 					
-					// offers1 is static and grows with every offer fetched here, across instances
+					// offers is static and grows with every offer fetched here, across instances
 					// of this activity.
-					offers1.add(fbOffer);
+					offers.add(fbOffer);
 					long i =fbA.Insert_Offer_details(oId, name, c_name,exp_time,exp_string,image_url, ctype,
 							terms, rlink, rcode, link1, c_d);
 					// A -1 from the insert sets fFlag. That stops the item loop in getOffers and
@@ -896,8 +896,8 @@ public class ViewOfferDetailsActivity extends Activity {
 	 * monthName is a field, so a value outside 1..12 returns whatever the previous call stored,
 	 * which is "" before any call.
 	 */
-	public String getMonth(int month1) {
-		switch(month1)
+	public String getMonth(int month) {
+		switch(month)
 		{
 		case 1: monthName="JAN";
 		break;

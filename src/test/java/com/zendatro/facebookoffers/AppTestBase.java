@@ -78,8 +78,8 @@ public abstract class AppTestBase {
 		app = RuntimeEnvironment.getApplication();
 		graph = new GraphServer(GRAPH_DATA, new File("stubs/graphserver"));
 		MyOffersFragment.sFlag = false;
-		MyOffersFragment.offers1.clear();
-		ViewOfferDetailsActivity.offers1.clear();
+		MyOffersFragment.offers.clear();
+		ViewOfferDetailsActivity.offers.clear();
 		DiscoverOffersFragment.dFlag = false;
 		DiscoverOffersFragment.vflag = false;
 		Field saved = ParseObject.class.getDeclaredField("saved");

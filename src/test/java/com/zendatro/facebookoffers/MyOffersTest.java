@@ -60,7 +60,7 @@ public class MyOffersTest extends AppTestBase {
 		list.getChildAt(0).performClick();
 		waitFor(() -> titles(list).size() == 2);
 		assertEquals(Arrays.asList("Pizza deal", "Coffee deal"), titles(list));
-		assertEquals(3, MyOffersFragment.offers1.size());
+		assertEquals(3, MyOffersFragment.offers.size());
 		assertTrue(startedServices().contains(ParseBackgroundSaveMyofferService.class.getName()));
 	}
 

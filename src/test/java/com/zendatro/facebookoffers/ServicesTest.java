@@ -72,7 +72,7 @@ public class ServicesTest extends AppTestBase {
 		FacebookOffer offer = new FacebookOffer();
 		offer.setOfferId("2002");
 		offer.setOfferTitle("Coffee deal");
-		MyOffersFragment.offers1.add(offer);
+		MyOffersFragment.offers.add(offer);
 		run(ParseBackgroundSaveMyofferService.class,
 				new Intent(app, ParseBackgroundSaveMyofferService.class).putExtra("flag", true));
 		List<ParseObject> near = find("NearOffers");
@@ -88,7 +88,7 @@ public class ServicesTest extends AppTestBase {
 		FacebookOffer offer = new FacebookOffer();
 		offer.setLocalPage("");
 		offer.setOfferId("2001");
-		MyOffersFragment.offers1.add(offer);
+		MyOffersFragment.offers.add(offer);
 		DiscoverOffersFragment.offers.clear();
 		DiscoverOffersFragment.offers.add(offer);
 		graph.stop();

@@ -73,10 +73,10 @@ public class ParseBackgroundSaveMyofferService extends Service
 	{
 		super.onStartCommand(intent, flags, startId);
 		System.out.println("Inside Parse save myoffer service...");
-		// The source list is reset to MyOffersFragment.offers1 on every start. A "view" extra
-		// switches it to ViewOfferDetailsActivity.offers1. Only the presence of an extra matters,
+		// The source list is reset to MyOffersFragment.offers on every start. A "view" extra
+		// switches it to ViewOfferDetailsActivity.offers. Only the presence of an extra matters,
 		// not its value.
-		offers = MyOffersFragment.offers1;
+		offers = MyOffersFragment.offers;
 		if(intent!=null)
 		{
 			// The flag is only ever set to true here, so once set it stays true for the rest of
@@ -84,7 +84,7 @@ public class ParseBackgroundSaveMyofferService extends Service
 			if(intent.hasExtra("flag"))
 				flag = true;
 			if(intent.hasExtra("view"))
-				offers = ViewOfferDetailsActivity.offers1;
+				offers = ViewOfferDetailsActivity.offers;
 		}
 		new SaveOffersInBackground().execute();
 
@@ -210,14 +210,14 @@ public class ParseBackgroundSaveMyofferService extends Service
 		// The id is concatenated into the FQL text without quotes. The inner select finds the
 		// owner page of the offer, and only the first result row is used.
 		String subQuery = "SELECT page_id,name,location FROM page where page_id IN(SELECT owner_id FROM offer WHERE id="+id+")";
-		Bundle localBundle = new Bundle();
-		localBundle.putString("method", "fql.query");
-		localBundle.putString("query", subQuery);
-		localBundle.putString("access_token", mFacebook.getAccessToken());
+		Bundle params = new Bundle();
+		params.putString("method", "fql.query");
+		params.putString("query", subQuery);
+		params.putString("access_token", mFacebook.getAccessToken());
 		String result = null;
 		try 
 		{
-			result = mFacebook.request(null, localBundle,"GET");
+			result = mFacebook.request(null, params,"GET");
 		}
 		catch (FileNotFoundException e)
 		{

@@ -164,14 +164,14 @@ public class ParseBackgroundSaveService extends Service
 			subQuery ="SELECT location,name FROM page WHERE page_id IN ("+id+")";
 		else
 			subQuery = "SELECT name,location FROM page where page_id IN(SELECT owner_id FROM offer WHERE id="+id+")";
-		Bundle localBundle = new Bundle();
-		localBundle.putString("method", "fql.query");
-		localBundle.putString("query", subQuery);
-		localBundle.putString("access_token", mFacebook.getAccessToken());
+		Bundle params = new Bundle();
+		params.putString("method", "fql.query");
+		params.putString("query", subQuery);
+		params.putString("access_token", mFacebook.getAccessToken());
 		String result = null;
 		try 
 		{
-			result = mFacebook.request(null, localBundle,"GET");
+			result = mFacebook.request(null, params,"GET");
 		}
 		catch (FileNotFoundException e)
 		{
